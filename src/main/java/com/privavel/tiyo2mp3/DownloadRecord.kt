@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** Download → convert path: downloads the extracted audio and reports download and conversion progress on the UI. */
-suspend fun MainActivity.downloadRecord(extracted: ExtractedMedia): TrackRecord =
+suspend fun MainActivity.downloadRecord(extracted: ExtractedMedia): TrackRecord? =
     MediaDownloadManager.downloadAudio(
         this,
         extracted,
@@ -18,7 +18,7 @@ suspend fun MainActivity.downloadRecord(extracted: ExtractedMedia): TrackRecord 
                 tvDownloadPercent.text = "$pct%"
             }
         },
-        onConversionProgress = { pct ->
+        onConverting = { pct ->
             lifecycleScope.launch(Dispatchers.Main.immediate) {
                 pbDownload.isIndeterminate = false
                 pbDownload.progress = pct

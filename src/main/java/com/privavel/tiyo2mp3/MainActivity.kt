@@ -289,7 +289,7 @@ class MainActivity : AppCompatActivity(), AudioPlayerManager.PlayerListener {
             private var userIsSeeking = false
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 if (fromUser) {
-                    val totalDuration = AudioPlayerManager.getDuration()
+                    val totalDuration = AudioPlayerManager.duration
                     if (totalDuration > 0) {
                         // The seek bar works on a 0..1000 scale. For example, progress 250 of a
                         // 240000 ms track is 60000 ms and shows "01:00". While the user drags,
@@ -305,7 +305,7 @@ class MainActivity : AppCompatActivity(), AudioPlayerManager.PlayerListener {
             override fun onStopTrackingTouch(seekBar: SeekBar?) {
                 userIsSeeking = false
                 val progress = seekBar?.progress ?: 0
-                val totalDuration = AudioPlayerManager.getDuration()
+                val totalDuration = AudioPlayerManager.duration
                 if (totalDuration > 0) {
                     val seekMs = (progress / 1000f) * totalDuration
                     AudioPlayerManager.seekTo(seekMs.toInt())
@@ -380,7 +380,7 @@ class MainActivity : AppCompatActivity(), AudioPlayerManager.PlayerListener {
                 // On Delete tapped -> show confirmation before deleting items from library
                 showDeleteTrackConfirmationDialog(track)
             },
-            { _ -> }
+            { row -> AudioPlayerManager.isPlaying && historyManager.isRecordPlaying(row, AudioPlayerManager.getCurrentTrack()) }
         )
         rvHistory.layoutManager = LinearLayoutManager(this@MainActivity)
         rvHistory.adapter = historyAdapter
@@ -588,13 +588,13 @@ class MainActivity : AppCompatActivity(), AudioPlayerManager.PlayerListener {
         }
     }
 
-    override fun onTrackCompleted(track: TrackRecord?) {
+    override fun onTrackCompleted(track: TrackRecord) {
         runOnUiThread {
             equalizerView.stop()
             vinylDiscView.pauseSpin()
             ivBtnPlayPause.setImageResource(R.drawable.ic_play_arrow)
             // When looping is on, the list does not advance after completion.
-            if (!AudioPlayerManager.isLooping()) {
+            if (!AudioPlayerManager.isLooping) {
                 playNextTrack()
             }
         }
@@ -646,10 +646,10 @@ class MainActivity : AppCompatActivity(), AudioPlayerManager.PlayerListener {
 
     private fun syncPlayerUi() {
         // Apply speed label and loop icon tint
-        btnPlayerSpeed.text = "${AudioPlayerManager.getCurrentSpeed()}X ▾"
+        btnPlayerSpeed.text = "${AudioPlayerManager.currentSpeed}X ▾"
         btnPlayerLoop.imageTintList = android.content.res.ColorStateList.valueOf(
             resolveThemeColor(
-                if (AudioPlayerManager.isLooping()) {
+                if (AudioPlayerManager.isLooping) {
                     com.google.android.material.R.attr.colorPrimary
                 } else {
                     R.attr.appTextPrimary
@@ -668,7 +668,7 @@ class MainActivity : AppCompatActivity(), AudioPlayerManager.PlayerListener {
         tvPlayerArtist.text = track.artist
         tvPlayerSource.text = if (track.source.equals("tiktok", ignoreCase = true)) "TIKTOK" else "YOUTUBE"
 
-        if (AudioPlayerManager.isPlaying()) {
+        if (AudioPlayerManager.isPlaying) {
             tvPlayerStatus.text = getString(R.string.now_playing_title)
             ivBtnPlayPause.setImageResource(R.drawable.ic_pause)
             equalizerView.start()
@@ -680,8 +680,8 @@ class MainActivity : AppCompatActivity(), AudioPlayerManager.PlayerListener {
             vinylDiscView.pauseSpin()
         }
 
-        val currentMs = AudioPlayerManager.getCurrentPosition()
-        val totalMs = AudioPlayerManager.getDuration()
+        val currentMs = AudioPlayerManager.currentPosition
+        val totalMs = AudioPlayerManager.duration
         tvPlayerElapsed.text = formatDuration(currentMs / 1000L)
         tvPlayerTotal.text = formatDuration(totalMs / 1000L)
         if (totalMs > 0) {
@@ -722,7 +722,7 @@ class MainActivity : AppCompatActivity(), AudioPlayerManager.PlayerListener {
                 // Stop player if it's the active track being removed
                 val activeTrack = AudioPlayerManager.getCurrentTrack()
                 if (activeTrack?.id == track.id) {
-                    AudioPlayerManager.stop(abandonAudioFocus = true)
+                    AudioPlayerManager.stop(clearCurrentTrack = true)
                     AudioPlaybackService.stop(this@MainActivity)
                     resetPlayerUi()
                 }
@@ -753,7 +753,7 @@ class MainActivity : AppCompatActivity(), AudioPlayerManager.PlayerListener {
 
                 // Stop player if active at all
                 if (activeTrack != null) {
-                    AudioPlayerManager.stop(abandonAudioFocus = true)
+                    AudioPlayerManager.stop(clearCurrentTrack = true)
                     AudioPlaybackService.stop(this@MainActivity)
                     resetPlayerUi()
                 }
@@ -778,7 +778,7 @@ class MainActivity : AppCompatActivity(), AudioPlayerManager.PlayerListener {
     private fun showTrackDetailBottomSheet(track: TrackRecord) {
         val currentPlayingTrack = AudioPlayerManager.getCurrentTrack()
         // True only when this track is current and actually playing, not paused.
-        val isPlayingThisTrack = currentPlayingTrack?.id == track.id && AudioPlayerManager.isPlaying()
+        val isPlayingThisTrack = currentPlayingTrack?.id == track.id && AudioPlayerManager.isPlaying
 
         val sheet = TrackDetailBottomSheet.newInstance(
             track,

@@ -456,10 +456,10 @@ object MediaDownloadManager {
             source = media.source,
             durationSeconds = finalDurationSec,
             fileSizeBytes = actualSize,
-            savedPath = savedPathString,
+            localFilePath = savedPathString,
             thumbnailUrl = media.thumbnailUrl,
             timestamp = System.currentTimeMillis(),
-            isFavorite = false
+            isPinned = false
         )
     }
 

@@ -1,10 +1,12 @@
 package com.privavel.tiyo2mp3
 
+import android.app.Activity
 import android.content.Context
 import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
 import android.util.Log
+import android.widget.Toast
 import java.io.File
 import java.util.regex.Pattern
 
@@ -103,6 +105,25 @@ object StorageCleaner {
         }
 
         return CleanResult(deletedCount, freedBytes)
+    }
+
+    /**
+     * On-demand cleanup (theme dialog). Runs on the caller's background thread; the outcome is
+     * shown on the main thread.
+     */
+    fun executeCleanup(activity: Activity) {
+        val result = cleanDuplicateFiles(activity.applicationContext)
+        activity.runOnUiThread {
+            if (result.filesRemoved > 0) {
+                notifyCleanupRemoved(activity)
+            } else {
+                Toast.makeText(activity, activity.getString(R.string.clean_storage_empty), Toast.LENGTH_SHORT).show()
+            }
+        }
+    }
+
+    fun notifyCleanupRemoved(activity: Activity) {
+        Toast.makeText(activity, activity.getString(R.string.clean_storage_done), Toast.LENGTH_SHORT).show()
     }
 
     /**
