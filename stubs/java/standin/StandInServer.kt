@@ -65,7 +65,8 @@ object StandInServer {
 
     private fun answer(request: RecordedRequest): MockResponse {
         val url = request.requestUrl ?: return notFound()
-        val host = request.getHeader("Host")?.substringBefore(':') ?: url.host
+        // HTTP/2 names the host in :authority, HTTP/1.1 in Host.
+        val host = (request.getHeader(":authority") ?: request.getHeader("Host"))?.substringBefore(':') ?: url.host
         answers[url.encodedPath]?.let { return MockResponse().setBody(it) }
         return when {
             host == "www.youtube.com" && url.encodedPath == "/youtubei/v1/player" -> youTubePlayer(request)

@@ -1,0 +1,81 @@
+package com.privavel.tiyo2mp3
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import java.io.File
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
+import standin.MediaInfoFromFile
+
+/**
+ * Shared set-up: the host's media info, launching MainActivity as the system does, running the
+ * main looper while background work goes on, and resetting the player singleton between tests.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    private val controllers = mutableListOf<ActivityController<*>>()
+    val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun installMediaInfo() {
+        MediaInfoFromFile.install(); org.robolectric.shadows.ShadowLog.stream = System.out
+    }
+
+    @After
+    fun resetPlayer() {
+        controllers.forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+        AudioPlayerManager.stop(clearCurrentTrack = true)
+        if (AudioPlayerManager.isLooping) AudioPlayerManager.toggleLoop()
+        AudioPlayerManager.setPlaybackSpeed(1.0f)
+    }
+
+    fun launch(intent: Intent? = null): MainActivity {
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        controllers += controller
+        idle()
+        return controller.get()
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs the main looper until [condition] holds; background threads run for real meanwhile. */
+    fun waitUntil(timeoutMs: Long = 60_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "Timed out waiting" }
+            idle()
+            Thread.sleep(20)
+        }
+        idle()
+    }
+
+    fun MainActivity.visible(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
+
+    fun MainActivity.rows(): List<View> {
+        val list = findViewById<RecyclerView>(R.id.rv_history)
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED)
+        list.layout(0, 0, 1080, list.measuredHeight)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    fun latestToast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+    /** A library record whose MP3 (a copy of a stand-in file) lies in Music/TiYo2mp3. */
+    fun seedTrack(id: String, title: String, source: String = "youtube", sample: String = "city-lights.mp3"): TrackRecord {
+        val dir = File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_MUSIC), "TiYo2mp3")
+        dir.mkdirs()
+        val file = File(standin.StandInServer.dataDir, sample).copyTo(File(dir, "$title.mp3"), overwrite = true)
+        val record = TrackRecord(id, "https://youtu.be/$id", title, "Artist $id", source, 6, file.length(), file.absolutePath, "")
+        HistoryManager(app).addRecord(record)
+        return record
+    }
+}
