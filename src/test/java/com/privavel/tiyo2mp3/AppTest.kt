@@ -26,8 +26,10 @@ abstract class AppTest {
     val app get() = RuntimeEnvironment.getApplication()
 
     @Before
-    fun installMediaInfo() {
-        MediaInfoFromFile.install(); org.robolectric.shadows.ShadowLog.stream = System.out
+    fun setUpHost() {
+        MediaInfoFromFile.install()
+        // Animations end at once, so the player card's endless ones do not move looper time on.
+        android.animation.ValueAnimator.setDurationScale(0f)
     }
 
     @After

@@ -1,0 +1,61 @@
+package com.privavel.tiyo2mp3
+
+import android.app.Notification
+import android.content.Intent
+import android.widget.TextView
+import androidx.core.app.NotificationCompat
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** J7 background playback and J11 storage cleanup. */
+class PlaybackServiceTest : AppTest() {
+
+    @Test
+    fun foregroundServiceNotificationControlsThePlayer() {
+        val second = seedTrack("b", "Second")
+        val first = seedTrack("a", "First")
+        val activity = launch()
+        activity.findViewById<android.view.View>(R.id.fl_btn_play_pause).performClick()
+        idle()
+        assertEquals(first.id, AudioPlayerManager.getCurrentTrack()?.id)
+        assertEquals(AudioPlaybackService::class.java.name, shadowOf(app).nextStartedService.component?.className)
+
+        val controller = Robolectric.buildService(AudioPlaybackService::class.java).create().startCommand(0, 1)
+        val service = controller.get()
+        val notification = shadowOf(service).lastForegroundNotification
+        assertNotNull(notification)
+        assertEquals("First", notification.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals(AudioPlayerManager.getMediaSession()!!.sessionToken.token, notification.extras.getParcelable(Notification.EXTRA_MEDIA_SESSION))
+        assertEquals(listOf("Previous", "Pause", "Next"), (0 until NotificationCompat.getActionCount(notification)).map { notification.actions[it].title.toString() })
+
+        controller.withIntent(Intent(app, AudioPlaybackService::class.java).setAction(AudioPlaybackService.ACTION_NEXT)).startCommand(0, 2)
+        idle()
+        assertEquals(second.id, AudioPlayerManager.getCurrentTrack()?.id)
+        assertEquals("Second", activity.findViewById<TextView>(R.id.tv_player_title).text)
+        controller.destroy()
+    }
+
+    @Test
+    fun cleanStorageRemovesNumberedDuplicateAndEmptyMp3() {
+        val original = File(seedTrack("a", "Song").localFilePath)
+        val duplicate = original.copyTo(File(original.parentFile, "Song (1).mp3"))
+        val empty = File(original.parentFile, "Broken.mp3").apply { writeBytes(ByteArray(0)) }
+        val activity = launch()
+        waitUntil { latestToast() != null }
+
+        activity.findViewById<android.view.View>(R.id.btn_theme_settings).performClick()
+        val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog()
+        dialog.findViewById<android.view.View>(R.id.btn_clean_storage).performClick()
+        waitUntil { latestToast() == activity.getString(R.string.clean_storage_done) }
+
+        assertTrue(original.exists())
+        assertFalse(duplicate.exists())
+        assertFalse(empty.exists())
+    }
+}
