@@ -14,8 +14,9 @@ object MediaInfoFromFile {
 
     fun install() {
         ShadowMediaPlayer.setMediaInfoProvider { source: DataSource ->
-            val path = ReflectionHelpers.getField<String>(source, "dataSource")
-            ShadowMediaPlayer.MediaInfo(durationMs(File(path)).toInt(), 0)
+            // No info for a missing or unknown file: the player's setDataSource then fails, as on a device.
+            val duration = durationMs(File(ReflectionHelpers.getField<String>(source, "dataSource")))
+            if (duration > 0) ShadowMediaPlayer.MediaInfo(duration.toInt(), 0) else null
         }
     }
 

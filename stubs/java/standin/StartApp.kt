@@ -40,6 +40,7 @@ class StartApp {
     fun start() {
         StandInServer.start()
         MediaInfoFromFile.install()
+        MediaStoreDeletes.install()
         val app = RuntimeEnvironment.getApplication()
         val link = System.getProperty("link").orEmpty()
         val intent = if (link.isBlank()) {

@@ -150,11 +150,6 @@ class HistoryManager(context: Context) {
     }
 
     fun clearAllExceptPlaying(playingRecordId: String? = null) {
-        if (playingRecordId == null || playingRecordId.isBlank()) {
-            clearHistory(null)
-            return
-        }
-
         val list = getHistory()
         // Every record with the playing id is kept. Pinned records are removed like any other.
         val keptRecords = list.filter { it.id == playingRecordId }

@@ -1,10 +1,12 @@
 package com.privavel.tiyo2mp3
 
 import android.content.Intent
+import android.os.Environment
 import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import java.io.File
+import java.time.Duration
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -13,8 +15,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
 import standin.MediaInfoFromFile
+import standin.MediaStoreDeletes
 
 /**
  * Shared set-up: the host's media info, launching MainActivity as the system does, running the
@@ -28,8 +32,11 @@ abstract class AppTest {
     @Before
     fun setUpHost() {
         MediaInfoFromFile.install()
-        // Animations end at once, so the player card's endless ones do not move looper time on.
+        MediaStoreDeletes.install()
+        // Animations end at once and frames take no looper time, so the player card's endless
+        // animations do not move the clock on while a test idles.
         android.animation.ValueAnimator.setDurationScale(0f)
+        ShadowChoreographer.setFrameDelay(Duration.ZERO)
     }
 
     @After
@@ -71,9 +78,9 @@ abstract class AppTest {
 
     fun latestToast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 
-    /** A library record whose MP3 (a copy of a stand-in file) lies in Music/TiYo2mp3. */
+    /** A library record whose MP3 (a copy of a stand-in file) lies where MediaStore saves to. */
     fun seedTrack(id: String, title: String, source: String = "youtube", sample: String = "city-lights.mp3"): TrackRecord {
-        val dir = File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_MUSIC), "TiYo2mp3")
+        val dir = File(Environment.getExternalStorageDirectory(), "Music/TiYo2mp3")
         dir.mkdirs()
         val file = File(standin.StandInServer.dataDir, sample).copyTo(File(dir, "$title.mp3"), overwrite = true)
         val record = TrackRecord(id, "https://youtu.be/$id", title, "Artist $id", source, 6, file.length(), file.absolutePath, "")

@@ -2,6 +2,7 @@ package com.privavel.tiyo2mp3
 
 import android.app.Notification
 import android.content.Intent
+import android.os.Environment
 import android.widget.TextView
 import androidx.core.app.NotificationCompat
 import java.io.File
@@ -12,6 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** J7 background playback and J11 storage cleanup. */
 class PlaybackServiceTest : AppTest() {
@@ -42,20 +44,25 @@ class PlaybackServiceTest : AppTest() {
     }
 
     @Test
-    fun cleanStorageRemovesNumberedDuplicateAndEmptyMp3() {
-        val original = File(seedTrack("a", "Song").localFilePath)
-        val duplicate = original.copyTo(File(original.parentFile, "Song (1).mp3"))
-        val empty = File(original.parentFile, "Broken.mp3").apply { writeBytes(ByteArray(0)) }
+    fun cleanupAtStartAndOnDemandRemovesNumberedDuplicatesAndEmptyMp3s() {
+        val dir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "TiYo2mp3")
+        val original = File(standin.StandInServer.dataDir, "city-lights.mp3").copyTo(File(dir, "Song.mp3"))
+        fun junk() = listOf(original.copyTo(File(dir, "Song (1).mp3")), File(dir, "Broken.mp3").apply { writeBytes(ByteArray(0)) })
+        val atStart = junk()
         val activity = launch()
-        waitUntil { latestToast() != null }
-
-        activity.findViewById<android.view.View>(R.id.btn_theme_settings).performClick()
-        val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog()
-        dialog.findViewById<android.view.View>(R.id.btn_clean_storage).performClick()
         waitUntil { latestToast() == activity.getString(R.string.clean_storage_done) }
+        assertTrue(original.exists() && atStart.none { it.exists() })
 
-        assertTrue(original.exists())
-        assertFalse(duplicate.exists())
-        assertFalse(empty.exists())
+        val onDemand = junk()
+        activity.findViewById<android.view.View>(R.id.btn_theme_settings).performClick()
+        val cleanButton = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.btn_clean_storage)
+        val toasts = ShadowToast.shownToastCount()
+        cleanButton.performClick()
+        waitUntil { ShadowToast.shownToastCount() > toasts }
+        assertEquals(activity.getString(R.string.clean_storage_done), latestToast())
+        assertTrue(original.exists() && onDemand.none { it.exists() })
+
+        cleanButton.performClick()
+        waitUntil { latestToast() == activity.getString(R.string.clean_storage_empty) }
     }
 }
