@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Environment
 import android.os.Looper
 import android.view.View
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import java.io.File
 import java.time.Duration
@@ -17,6 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import standin.MediaInfoFromFile
 import standin.MediaStoreDeletes
 
@@ -33,6 +35,8 @@ abstract class AppTest {
     fun setUpHost() {
         MediaInfoFromFile.install()
         MediaStoreDeletes.install()
+        // FileProvider keeps the roots it saw first, and each test has folders of its own.
+        ReflectionHelpers.getStaticField<MutableMap<*, *>>(FileProvider::class.java, "sCache").clear()
         // Animations end at once and frames take no looper time, so the player card's endless
         // animations do not move the clock on while a test idles.
         android.animation.ValueAnimator.setDurationScale(0f)

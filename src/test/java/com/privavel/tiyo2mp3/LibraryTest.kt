@@ -40,6 +40,9 @@ class LibraryTest : AppTest() {
         },
     )!!
 
+    /** What the sheet started, wherever the host recorded it. */
+    private fun started(activity: MainActivity) = shadowOf(activity).nextStartedActivity ?: shadowOf(app).nextStartedActivity
+
     private fun count(uri: Uri) = app.contentResolver.query(uri, null, null, null, null)!!.use { it.count }
 
     @Test
@@ -91,12 +94,12 @@ class LibraryTest : AppTest() {
         assertEquals("Link copied", latestToast())
 
         sheet.click(R.id.btn_share_url)
-        val shareLink = shadowOf(app).nextStartedActivity
+        val shareLink = started(activity)
         assertEquals(Intent.ACTION_CHOOSER, shareLink.action)
         assertEquals("First\n${track.url}", shareLink.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
 
         sheet.click(R.id.btn_share_file)
-        val shareFile = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val shareFile = started(activity).getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("content://com.privavel.tiyo2mp3.provider/music/TiYo2mp3/First.mp3", shareFile.getParcelableExtra<Uri>(Intent.EXTRA_STREAM).toString())
 
         val mp3 = File(track.localFilePath)
