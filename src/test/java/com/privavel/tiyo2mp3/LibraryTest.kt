@@ -22,6 +22,13 @@ class LibraryTest : AppTest() {
 
     private fun MainActivity.row(title: String) = rows().first { it.findViewById<TextView>(R.id.tv_title).text == title }
 
+    /** Long-presses the row, as a user opens a track's details. */
+    private fun MainActivity.openSheet(title: String): View {
+        row(title).performLongClick()
+        idle()
+        return supportFragmentManager.findFragmentByTag("TrackDetailBottomSheet")!!.requireView()
+    }
+
     private fun View.click(id: Int) {
         findViewById<View>(id).performClick()
         idle()
@@ -82,9 +89,7 @@ class LibraryTest : AppTest() {
     fun detailSheetCopiesAndSharesLinkAndFileThenPlays() {
         val track = seedTrack("a", "First")
         val activity = launch()
-        activity.row("First").performLongClick()
-        idle()
-        val sheet = activity.supportFragmentManager.findFragmentByTag("TrackDetailBottomSheet")!!.requireView()
+        val sheet = activity.openSheet("First")
         assertEquals("Duration: 00:06", sheet.findViewById<TextView>(R.id.tv_detail_duration).text)
         assertEquals(track.localFilePath, sheet.findViewById<TextView>(R.id.tv_detail_path).text)
 
@@ -118,17 +123,13 @@ class LibraryTest : AppTest() {
     fun detailSheetRedownloadsAndAsksBeforeDeleting() {
         val track = seedTrack("a", "First")
         val activity = launch()
-        activity.row("First").performLongClick()
-        idle()
-        val sheet = activity.supportFragmentManager.findFragmentByTag("TrackDetailBottomSheet")!!.requireView()
+        val sheet = activity.openSheet("First")
         sheet.click(R.id.btn_detail_redownload)
         assertEquals(track.url, activity.findViewById<TextView>(R.id.et_url).text.toString())
         assertTrue(activity.visible(R.id.layout_download_progress))
         activity.findViewById<View>(R.id.btn_cancel_download).performClick()
 
-        activity.row("First").performLongClick()
-        idle()
-        activity.supportFragmentManager.findFragmentByTag("TrackDetailBottomSheet")!!.requireView().click(R.id.btn_detail_delete)
+        activity.openSheet("First").click(R.id.btn_detail_delete)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("Delete \"First\" and its MP3 file?", dialog.findViewById<TextView>(android.R.id.message)!!.text)
     }
