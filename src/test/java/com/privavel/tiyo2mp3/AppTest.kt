@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import standin.MediaInfoFromFile
 import standin.MediaStoreDeletes
+import standin.StandInServer
 
 /**
  * Shared set-up: the host's media info, launching MainActivity as the system does, running the
@@ -44,7 +45,8 @@ abstract class AppTest {
     }
 
     @After
-    fun resetPlayer() {
+    fun resetPlayerAndStandIn() {
+        StandInServer.answers.clear()
         controllers.forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
         AudioPlayerManager.stop(clearCurrentTrack = true)
         if (AudioPlayerManager.isLooping) AudioPlayerManager.toggleLoop()
@@ -86,7 +88,7 @@ abstract class AppTest {
     fun seedTrack(id: String, title: String, source: String = "youtube", sample: String = "city-lights.mp3"): TrackRecord {
         val dir = File(Environment.getExternalStorageDirectory(), "Music/TiYo2mp3")
         dir.mkdirs()
-        val file = File(standin.StandInServer.dataDir, sample).copyTo(File(dir, "$title.mp3"), overwrite = true)
+        val file = File(StandInServer.dataDir, sample).copyTo(File(dir, "$title.mp3"), overwrite = true)
         val record = TrackRecord(id, "https://youtu.be/$id", title, "Artist $id", source, 6, file.length(), file.absolutePath, "")
         HistoryManager(app).addRecord(record)
         return record

@@ -18,7 +18,6 @@ class DownloadPipelineTest : AppTest() {
     @Before
     fun startStandIn() {
         StandInServer.start()
-        StandInServer.answers.clear()
     }
 
     private fun MainActivity.download(link: String) {

@@ -20,7 +20,6 @@ class UpdateCheckTest : AppTest() {
     @Before
     fun startStandIn() {
         StandInServer.start()
-        StandInServer.answers.clear()
     }
 
     private fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
