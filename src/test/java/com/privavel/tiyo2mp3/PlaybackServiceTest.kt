@@ -50,7 +50,8 @@ class PlaybackServiceTest : AppTest() {
         fun junk() = listOf(original.copyTo(File(dir, "Song (1).mp3")), File(dir, "Broken.mp3").apply { writeBytes(ByteArray(0)) })
         val atStart = junk()
         val activity = launch()
-        waitUntil { latestToast() == activity.getString(R.string.clean_storage_done) }
+        // The start-up cleanup's toast, and the start-up check's, before the button is tried.
+        waitUntil { ShadowToast.showedToast(activity.getString(R.string.clean_storage_done)) && ShadowToast.shownToastCount() == 2 }
         assertTrue(original.exists() && atStart.none { it.exists() })
 
         val onDemand = junk()
@@ -63,6 +64,6 @@ class PlaybackServiceTest : AppTest() {
         assertTrue(original.exists() && onDemand.none { it.exists() })
 
         cleanButton.performClick()
-        waitUntil { latestToast() == activity.getString(R.string.clean_storage_empty) }
+        waitUntil { ShadowToast.showedToast(activity.getString(R.string.clean_storage_empty)) }
     }
 }

@@ -12,6 +12,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import standin.StandInServer
 
 /** J12 and J13 through the stand-in update server. */
@@ -51,7 +52,7 @@ class UpdateCheckTest : AppTest() {
     fun startupCheckCountsOfflineLaunchesAndBlocksTheFourth() {
         for (launchNumber in 1..3) {
             launch()
-            waitUntil { latestToast() == "Offline launch ($launchNumber/3). Please reconnect to update." }
+            waitUntil { ShadowToast.showedToast("Offline launch ($launchNumber/3). Please reconnect to update.") }
         }
         launch()
         waitUntil { latestDialog() != null }
