@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import standin.MediaInfoFromFile
@@ -53,11 +54,15 @@ abstract class AppTest {
         AudioPlayerManager.setPlaybackSpeed(1.0f)
     }
 
-    fun launch(intent: Intent? = null): MainActivity {
+    fun launch(intent: Intent? = null): MainActivity = launchController(intent).get()
+
+    fun launchController(intent: Intent? = null): ActivityController<MainActivity> {
+        val offlineLaunches = UpdateManager.getOfflineFailCount(app)
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         controllers += controller
-        idle()
-        return controller.get()
+        // The start-up check answers first (a toast or a dialog), so it cannot land inside a test's steps.
+        waitUntil { UpdateManager.getOfflineFailCount(app) > offlineLaunches || ShadowDialog.getLatestDialog()?.isShowing == true }
+        return controller
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -124,7 +124,7 @@ class LibraryTest : AppTest() {
         val track = seedTrack("a", "First")
         val activity = launch()
         val sheet = activity.openSheet("First")
-        sheet.click(R.id.btn_detail_redownload)
+        sheet.findViewById<View>(R.id.btn_detail_redownload).performClick()
         assertEquals(track.url, activity.findViewById<TextView>(R.id.et_url).text.toString())
         assertTrue(activity.visible(R.id.layout_download_progress))
         activity.findViewById<View>(R.id.btn_cancel_download).performClick()

@@ -19,7 +19,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import standin.StandInServer
@@ -72,7 +71,7 @@ class ScreenJobsTest : AppTest() {
     @Test
     fun themeDialogSavesBlurSetsAndRemovesWallpaperAndSwitchesTheme() {
         HistoryManager(app).theme = "dark"
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val controller = launchController()
         val activity = controller.get()
         activity.click(R.id.btn_theme_settings)
         var dialog = ShadowDialog.getLatestDialog()
@@ -108,7 +107,6 @@ class ScreenJobsTest : AppTest() {
         val recreated = controller.get()
         val primary = TypedValue().also { recreated.theme.resolveAttribute(com.google.android.material.R.attr.colorPrimary, it, true) }
         assertEquals(0xFF2563EB.toInt(), primary.data)
-        controller.pause().stop().destroy()
     }
 
     @Test

@@ -30,7 +30,6 @@ class UpdateCheckTest : AppTest() {
     @Test
     fun onDemandCheckShowsNewerVersionAndUpdateNowDownloadsTheApk() {
         val activity = launch()
-        waitUntil { latestToast() != null }
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
 
         activity.findViewById<TextView>(R.id.tv_app_version).performClick()
