@@ -18,6 +18,7 @@ import com.privavel.tiyo2mp3.HistoryManager
 import com.privavel.tiyo2mp3.MainActivity
 import com.privavel.tiyo2mp3.R
 import com.privavel.tiyo2mp3.ShareActivity
+import com.privavel.tiyo2mp3.UpdateManager
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,6 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 
@@ -51,16 +53,18 @@ class StartApp {
             shadowOf(app).nextStartedActivity
         }
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        // Until the pipeline ends and the startup check has answered (at most two minutes).
+        // Until the pipeline ends and the start-up check has answered with a toast or a dialog
+        // (at most two minutes).
         val end = System.currentTimeMillis() + 120_000
         do {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)
         } while (System.currentTimeMillis() < end &&
-            (activity.shown(R.id.layout_download_progress) || ShadowToast.shownToastCount() == 0))
+            (activity.shown(R.id.layout_download_progress) ||
+                (UpdateManager.getOfflineFailCount(app) == 0 && ShadowDialog.getLatestDialog()?.isShowing != true)))
 
         println("==== TiYo2mp3 screen ====")
-        if (link.isBlank() && intent == null) println("Started MainActivity") else println("Shared: $link")
+        if (link.isBlank()) println("Started MainActivity") else println("Shared: $link")
         if (intent == null && link.isNotBlank()) println("ShareActivity found no link and sent nothing on")
         println("Version badge : ${activity.text(R.id.tv_app_version)}")
         if (activity.shown(R.id.layout_download_progress)) {

@@ -78,6 +78,14 @@ abstract class AppTest {
         idle()
     }
 
+    /** Taps the view with [id] and lets the main thread handle it. */
+    fun View.click(id: Int) {
+        findViewById<View>(id).performClick()
+        idle()
+    }
+
+    fun MainActivity.click(id: Int) = window.decorView.click(id)
+
     fun MainActivity.visible(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
 
     fun MainActivity.rows(): List<View> {

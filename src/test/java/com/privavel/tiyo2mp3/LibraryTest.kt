@@ -29,11 +29,6 @@ class LibraryTest : AppTest() {
         return supportFragmentManager.findFragmentByTag("TrackDetailBottomSheet")!!.requireView()
     }
 
-    private fun View.click(id: Int) {
-        findViewById<View>(id).performClick()
-        idle()
-    }
-
     private fun confirm() {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()

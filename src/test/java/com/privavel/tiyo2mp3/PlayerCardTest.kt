@@ -18,11 +18,6 @@ class PlayerCardTest : AppTest() {
 
     private fun advance(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
-    private fun MainActivity.click(id: Int) {
-        findViewById<android.view.View>(id).performClick()
-        idle()
-    }
-
     @Test
     fun playPauseWithAnEmptyLibraryOnlyToasts() {
         launch().click(R.id.fl_btn_play_pause)

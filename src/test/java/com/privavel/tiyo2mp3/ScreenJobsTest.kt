@@ -26,11 +26,6 @@ import standin.StandInServer
 /** J2 paste, J4 cancel / retry / dismiss, J10 theme and wallpaper, J14 blur. */
 class ScreenJobsTest : AppTest() {
 
-    private fun MainActivity.click(id: Int) {
-        findViewById<View>(id).performClick()
-        idle()
-    }
-
     @Test
     fun pasteFillsTheLinkFieldFromTheClipboardOnlyWhenItHasText() {
         val activity = launch()
