@@ -275,14 +275,11 @@ object AudioPlayerManager {
                 }
 
                 // Returning true marks the error as handled, so MediaPlayer does not also call the
-                // completion listener. The player stays assigned until the next playTrack or stop
-                // releases it.
+                // completion listener. The failed player is released and the track stays current,
+                // so resume() opens it again.
                 setOnErrorListener { _, what, extra ->
                     Log.e(TAG, "MediaPlayer error: what=$what, extra=$extra")
-                    isPrepared = false
-                    stopProgressTracker()
-                    updateSystemPlaybackState(false)
-                    notifyStateChanged(isPlaying = false)
+                    stop()
                     for (listener in listeners) {
                         listener.onError("Playback error (Code $what)")
                     }
@@ -295,7 +292,9 @@ object AudioPlayerManager {
             }
         } catch (e: Exception) {
             Log.e(TAG, "Failed to start player for ${track.title}", e)
-            isPrepared = false
+            // Releases the half-built player and the audio focus; the track stays current, so
+            // resume() opens it again.
+            stop()
             for (listener in listeners) {
                 listener.onError("Cannot open audio file: ${e.message}")
             }

@@ -55,6 +55,8 @@ class MainActivity : AppCompatActivity(), AudioPlayerManager.PlayerListener {
 
     private var activeDownloadJob: kotlinx.coroutines.Job? = null
     private var lastFailedUrl: String = ""
+    // True while the user drags the seek bar, so progress callbacks leave the thumb and label alone.
+    private var userIsSeeking = false
 
     // Input UI
     lateinit var ivCustomBg: android.widget.ImageView
@@ -286,7 +288,6 @@ class MainActivity : AppCompatActivity(), AudioPlayerManager.PlayerListener {
         }
 
         sbPlayer.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            private var userIsSeeking = false
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 if (fromUser) {
                     val totalDuration = AudioPlayerManager.duration
@@ -449,6 +450,8 @@ class MainActivity : AppCompatActivity(), AudioPlayerManager.PlayerListener {
         // since the cancelled coroutine leaves the UI alone.
         btnDownload.isEnabled = false
 
+        // An earlier download still running is cancelled, so only the newest one can touch the UI.
+        activeDownloadJob?.cancel()
         // The coroutine runs on Main so it can touch views directly. Only extraction and saving
         // move to IO.
         activeDownloadJob = lifecycleScope.launch(Dispatchers.Main) {
@@ -501,8 +504,9 @@ class MainActivity : AppCompatActivity(), AudioPlayerManager.PlayerListener {
                 // Falls back to the generic text when the exception has no message.
                 tvDownloadErrorMsg.text = e.message ?: getString(R.string.download_failed)
             } finally {
-                // Cleared on every exit, including cancellation and early return.
-                activeDownloadJob = null
+                // Cleared on every exit, including cancellation and early return, unless a newer
+                // download has already taken its place.
+                if (activeDownloadJob === coroutineContext[kotlinx.coroutines.Job]) activeDownloadJob = null
             }
         }
     }
@@ -578,9 +582,9 @@ class MainActivity : AppCompatActivity(), AudioPlayerManager.PlayerListener {
 
     override fun onProgressUpdate(currentMs: Int, totalMs: Int) {
         runOnUiThread {
-            tvPlayerElapsed.text = formatDuration(currentMs / 1000L)
+            if (!userIsSeeking) tvPlayerElapsed.text = formatDuration(currentMs / 1000L)
             tvPlayerTotal.text = formatDuration(totalMs / 1000L)
-            if (totalMs > 0) {
+            if (totalMs > 0 && !userIsSeeking) {
                 // Same 0..1000 scale as the seek bar. For example, 30000 of 120000 ms gives 250.
                 val progressCompat = ((currentMs.toFloat() / totalMs.toFloat()) * 1000).toInt()
                 sbPlayer.progress = progressCompat
@@ -1028,7 +1032,7 @@ class MainActivity : AppCompatActivity(), AudioPlayerManager.PlayerListener {
             // Window blur-behind and blurBehindRadius exist only from API 31.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                 window.addFlags(android.view.WindowManager.LayoutParams.FLAG_BLUR_BEHIND)
-                window.attributes.blurBehindRadius = 40
+                window.attributes = window.attributes.apply { blurBehindRadius = 40 }
             }
 
             // Clips the content to the same rounded corners as the window background, so children

@@ -255,11 +255,14 @@ object MediaDownloadManager {
                                     // 3,145,728 bytes gives 33. Changes are reported at most every
                                     // 100 ms, but 100 always bypasses the throttle so the final
                                     // value reaches the caller.
-                                    val shouldReport = (pct != lastReportedPct && currentTime - lastReportTime >= 100L) || (pct == 100)
-                                    if (shouldReport) {
-                                        lastReportedPct = pct
-                                        lastReportTime = currentTime
-                                        onProgress(pct, totalDownloadedNow, totalLength)
+                                    // Chunks report one at a time and only a rising percentage.
+                                    synchronized(downloadedAtomic) {
+                                        val shouldReport = (pct > lastReportedPct && currentTime - lastReportTime >= 100L) || (pct == 100)
+                                        if (shouldReport) {
+                                            lastReportedPct = pct
+                                            lastReportTime = currentTime
+                                            onProgress(pct, totalDownloadedNow, totalLength)
+                                        }
                                     }
                                 }
                             }
@@ -402,15 +405,20 @@ object MediaDownloadManager {
             }
 
             val collection = MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
-            // If the insert or the stream open fails, the whole download reports failure with
-            // null.
+            // If the insert, the stream open or the copy fails, the whole download reports failure
+            // with null, and a failed copy's pending entry is deleted.
             val uri = context.contentResolver.insert(collection, contentValues) ?: return null
 
-            context.contentResolver.openOutputStream(uri)?.use { outStream ->
-                FileInputStream(mp3File).use { inStream ->
-                    inStream.copyTo(outStream, BUFFER_SIZE)
+            runCatching {
+                context.contentResolver.openOutputStream(uri)?.use { outStream ->
+                    FileInputStream(mp3File).use { inStream ->
+                        inStream.copyTo(outStream, BUFFER_SIZE)
+                    }
                 }
-            } ?: return null
+            }.getOrNull() ?: run {
+                context.contentResolver.delete(uri, null, null)
+                return null
+            }
 
             // The values are cleared so the update changes only IS_PENDING. Setting it to 0
             // publishes the track.

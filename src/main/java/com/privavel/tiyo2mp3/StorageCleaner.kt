@@ -141,12 +141,13 @@ object StorageCleaner {
                     arrayOf(displayName, "%TiYo2mp3%")
                 )
             } else {
-                // Matches on display name only, so a row with the same name in any folder is
-                // removed.
+                // Limits the match to rows whose file path lies in a "TiYo2mp3" folder, so a file
+                // with the same name in another folder is left alone.
+                @Suppress("DEPRECATION")
                 context.contentResolver.delete(
                     MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                    "${MediaStore.Audio.Media.DISPLAY_NAME} = ?",
-                    arrayOf(displayName)
+                    "${MediaStore.Audio.Media.DISPLAY_NAME} = ? AND ${MediaStore.Audio.Media.DATA} LIKE ?",
+                    arrayOf(displayName, "%/TiYo2mp3/%")
                 )
             }
         } catch (e: Exception) {

@@ -22,7 +22,7 @@ import java.util.Locale
 
 /**
  * Fields are set only through newInstance. A fragment the system recreates comes back with them
- * unset, because they are not saved in the arguments Bundle.
+ * unset, because they are not saved in the arguments Bundle, so it closes at once.
  */
 class TrackDetailBottomSheet : BottomSheetDialogFragment() {
 
@@ -50,14 +50,21 @@ class TrackDetailBottomSheet : BottomSheetDialogFragment() {
         }
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Recreated by the system (after a rotation, say) without its record and callbacks: it
+        // closes instead of showing an empty sheet whose buttons do nothing.
+        if (record == null) dismiss()
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
         val view = inflater.inflate(R.layout.dialog_track_detail, container, false)
-        // Without a record, the inflated layout is returned unbound and no click listeners are
-        // attached.
+        // Without a record (a recreated sheet that is closing), the inflated layout is returned
+        // unbound and no click listeners are attached.
         val track = record ?: return view
 
         val tvSource = view.findViewById<TextView>(R.id.tv_detail_source)

@@ -119,6 +119,8 @@ class VinylDiscView @JvmOverloads constructor(
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
+        // The cancelled disc counts as stopped, so a later startSpin() starts it again.
+        isSpinning = false
         animator?.cancel()
     }
 

@@ -115,6 +115,16 @@ class LibraryTest : AppTest() {
     }
 
     @Test
+    fun detailSheetClosesWhenTheScreenIsRecreated() {
+        seedTrack("a", "First")
+        val controller = launchController()
+        controller.get().openSheet("First")
+        controller.recreate()
+        idle()
+        assertEquals(null, controller.get().supportFragmentManager.findFragmentByTag("TrackDetailBottomSheet"))
+    }
+
+    @Test
     fun detailSheetRedownloadsAndAsksBeforeDeleting() {
         val track = seedTrack("a", "First")
         val activity = launch()

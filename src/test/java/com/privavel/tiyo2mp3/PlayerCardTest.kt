@@ -47,8 +47,13 @@ class PlayerCardTest : AppTest() {
         assertEquals(0, AudioPlayerManager.currentPosition)
 
         val seekBar = activity.findViewById<SeekBar>(R.id.sb_player)
+        val drag = shadowOf(seekBar).onSeekBarChangeListener
+        drag.onStartTrackingTouch(seekBar)
         seekBar.progress = 500
-        shadowOf(seekBar).onSeekBarChangeListener.onStopTrackingTouch(seekBar)
+        advance(1)
+        // Progress ticks arrive while the finger holds the thumb; it stays where it was dragged.
+        assertEquals(500, seekBar.progress)
+        drag.onStopTrackingTouch(seekBar)
         idle()
         assertEquals(AudioPlayerManager.duration / 2, AudioPlayerManager.currentPosition)
 

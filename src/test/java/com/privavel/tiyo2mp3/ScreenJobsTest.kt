@@ -64,6 +64,22 @@ class ScreenJobsTest : AppTest() {
     }
 
     @Test
+    fun aLinkSharedDuringADownloadReplacesItSoCancelStopsEverything() {
+        StandInServer.start()
+        val controller = launchController()
+        val activity = controller.get()
+        activity.findViewById<EditText>(R.id.et_url).setText("https://youtu.be/CityLght002")
+        activity.click(R.id.btn_download)
+        controller.newIntent(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "https://youtu.be/Mntn3cho001"))
+        activity.click(R.id.btn_cancel_download)
+        assertEquals("Download cancelled", activity.findViewById<TextView>(R.id.tv_download_error_msg).text)
+
+        activity.click(R.id.btn_retry_download)
+        waitUntil { HistoryManager(app).getHistory().isNotEmpty() }
+        assertEquals(listOf("Mountain Echo (Live Session)"), HistoryManager(app).getHistory().map { it.title })
+    }
+
+    @Test
     fun themeDialogSavesBlurSetsAndRemovesWallpaperAndSwitchesTheme() {
         HistoryManager(app).theme = "dark"
         val controller = launchController()
