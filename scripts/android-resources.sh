@@ -2,7 +2,7 @@
 # Build step (exec-maven-plugin, generate-sources): unpacks the AndroidX/Material AARs onto the
 # class path, links the app's resources with theirs through Debian's aapt2, generates the
 # libraries' R classes, writes Robolectric's test_config.properties, and makes the stand-in
-# server's TLS certificate (stubs/README.md).
+# server's TLS certificate (README.md, "Stand-ins").
 set -euo pipefail
 target=$1
 gen=$2
