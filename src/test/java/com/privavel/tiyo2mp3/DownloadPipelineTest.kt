@@ -12,7 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import standin.StandInServer
 
-/** J3, J4, J5 through the stand-in servers. */
+/** Downloading a link, sharing one from another app, and a failed download, through the stand-in servers. */
 class DownloadPipelineTest : AppTest() {
 
     @Before

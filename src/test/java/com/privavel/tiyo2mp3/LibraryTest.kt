@@ -17,7 +17,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J8 library rows and J9 the track-details sheet. */
+/** Library rows and the track-details sheet. */
 class LibraryTest : AppTest() {
 
     private fun MainActivity.row(title: String) = rows().first { it.findViewById<TextView>(R.id.tv_title).text == title }

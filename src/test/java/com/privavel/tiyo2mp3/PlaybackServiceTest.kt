@@ -15,7 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J7 background playback and J11 storage cleanup. */
+/** Background playback and storage cleanup. */
 class PlaybackServiceTest : AppTest() {
 
     @Test

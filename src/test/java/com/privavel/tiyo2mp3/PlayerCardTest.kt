@@ -13,7 +13,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J6: the player card's controls, through MainActivity and AudioPlayerManager. */
+/** The player card's controls, through MainActivity and AudioPlayerManager. */
 class PlayerCardTest : AppTest() {
 
     private fun advance(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))

@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import standin.StandInServer
 
-/** J2 paste, J4 cancel / retry / dismiss, J10 theme and wallpaper, J14 blur. */
+/** Paste, cancel / retry / dismiss, theme and wallpaper, and the blur. */
 class ScreenJobsTest : AppTest() {
 
     @Test

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import standin.StandInServer
 
-/** J12 and J13 through the stand-in update server. */
+/** The update check on demand and at start-up, through the stand-in update server. */
 class UpdateCheckTest : AppTest() {
 
     @Before
