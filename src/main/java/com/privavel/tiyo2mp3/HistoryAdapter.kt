@@ -54,12 +54,11 @@ class HistoryAdapter(
         
         val ctx = holder.itemView.context
         val typedValue = android.util.TypedValue()
-        val themeContext = ctx
         // The same TypedValue is reused for both lookups, so each colour is copied out before the
         // next resolveAttribute overwrites it.
-        themeContext.theme.resolveAttribute(com.google.android.material.R.attr.colorPrimary, typedValue, true)
+        ctx.theme.resolveAttribute(com.google.android.material.R.attr.colorPrimary, typedValue, true)
         val colorPrimary = typedValue.data
-        themeContext.theme.resolveAttribute(R.attr.appTextPrimary, typedValue, true)
+        ctx.theme.resolveAttribute(R.attr.appTextPrimary, typedValue, true)
         val colorTextPrimary = typedValue.data
 
         holder.tvTitle.text = rec.title

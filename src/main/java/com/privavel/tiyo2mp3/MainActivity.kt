@@ -46,7 +46,7 @@ class MainActivity : AppCompatActivity(), AudioPlayerManager.PlayerListener {
     private lateinit var historyAdapter: HistoryAdapter
 
     // Download progress / error UI
-    private lateinit var layoutDownloadProgress: android.widget.LinearLayout
+    private lateinit var layoutDownloadProgress: LinearLayout
     private lateinit var btnCancelDownload: TextView
     private lateinit var layoutDownloadError: View
     private lateinit var tvDownloadErrorMsg: TextView
@@ -59,7 +59,7 @@ class MainActivity : AppCompatActivity(), AudioPlayerManager.PlayerListener {
     private var userIsSeeking = false
 
     // Input UI
-    lateinit var ivCustomBg: android.widget.ImageView
+    lateinit var ivCustomBg: ImageView
     private lateinit var vCustomBgOverlay: View
     private lateinit var etUrl: EditText
     private lateinit var btnPaste: ImageView
@@ -267,7 +267,7 @@ class MainActivity : AppCompatActivity(), AudioPlayerManager.PlayerListener {
         btnPlayerLoop.setOnClickListener {
             val isNowLooping = AudioPlayerManager.toggleLoop()
             // Same tint rule as syncPlayerUi: primary colour while looping, text colour otherwise.
-            val typedValue = android.util.TypedValue()
+            val typedValue = TypedValue()
             theme.resolveAttribute(
                 if (isNowLooping) com.google.android.material.R.attr.colorPrimary else R.attr.appTextPrimary,
                 typedValue,
@@ -586,8 +586,7 @@ class MainActivity : AppCompatActivity(), AudioPlayerManager.PlayerListener {
             tvPlayerTotal.text = formatDuration(totalMs / 1000L)
             if (totalMs > 0 && !userIsSeeking) {
                 // Same 0..1000 scale as the seek bar. For example, 30000 of 120000 ms gives 250.
-                val progressCompat = ((currentMs.toFloat() / totalMs.toFloat()) * 1000).toInt()
-                sbPlayer.progress = progressCompat
+                sbPlayer.progress = ((currentMs.toFloat() / totalMs.toFloat()) * 1000).toInt()
             }
         }
     }
@@ -820,7 +819,7 @@ class MainActivity : AppCompatActivity(), AudioPlayerManager.PlayerListener {
         // Zero or negative sizes give "0 MB". For example, 5242880 bytes gives "5.0 MB".
         if (bytes <= 0) return "0 MB"
         val mb = bytes / (1024.0 * 1024.0)
-        return String.format(java.util.Locale.getDefault(), "%.1f MB", mb)
+        return String.format(Locale.getDefault(), "%.1f MB", mb)
     }
 
     private fun applyTheme(themeKey: String) {

@@ -30,7 +30,7 @@ class ShareActivity : AppCompatActivity() {
         if (!extractedUrl.isNullOrBlank()) {
             // Hand the extracted URL to MainActivity
             val mainIntent = Intent(this, MainActivity::class.java).apply {
-                putExtra("extra_auto_download_url", extractedUrl)
+                putExtra(MainActivity.EXTRA_AUTO_DOWNLOAD_URL, extractedUrl)
                 // CLEAR_TOP ensures we don't stack multiple MainActivities and return to the existing instance
                 // SINGLE_TOP ensures onNewIntent is triggered if it's already at the top
                 // NEW_TASK allows starting it from this share entry point
@@ -38,7 +38,7 @@ class ShareActivity : AppCompatActivity() {
             }
             startActivity(mainIntent)
         } else {
-            Toast.makeText(this, getString(com.privavel.tiyo2mp3.R.string.share_invalid_link), Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, getString(R.string.share_invalid_link), Toast.LENGTH_SHORT).show()
         }
         
         // Runs on both paths: this activity has no screen of its own and only forwards or reports.

@@ -125,8 +125,7 @@ class TrackDetailBottomSheet : BottomSheetDialogFragment() {
 
         // Share MP3 using FileProvider
         btnShareFile.setOnClickListener {
-            val ctx = requireContext()
-            shareMp3File(ctx, track)
+            shareMp3File(requireContext(), track)
         }
 
         // Action Buttons
