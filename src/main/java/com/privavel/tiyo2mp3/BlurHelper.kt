@@ -1,6 +1,7 @@
 package com.privavel.tiyo2mp3
 
 import android.graphics.Bitmap
+import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.roundToInt
 
@@ -92,10 +93,10 @@ object BlurHelper {
                 
                 // Weight falls from radius + 1 at the centre to 1 at both ends. sumOut holds the
                 // centre and left half, sumIn the right half.
-                val rbs: Int = rBlurMax - j.absVal()
-                rSum += stack[stackStart][0] * rbs
-                gSum += stack[stackStart][1] * rbs
-                bSum += stack[stackStart][2] * rbs
+                val weight: Int = rBlurMax - abs(j)
+                rSum += stack[stackStart][0] * weight
+                gSum += stack[stackStart][1] * weight
+                bSum += stack[stackStart][2] * weight
                 if (j > 0) {
                     sumInRed += stack[stackStart][0]
                     sumInGreen += stack[stackStart][1]
@@ -120,11 +121,11 @@ object BlurHelper {
                 bSum -= sumOutBlue
 
                 stackStart = stackPointer - radius + div
-                val sir = stack[stackStart % div]
+                val oldestEntry = stack[stackStart % div]
 
-                sumOutRed -= sir[0]
-                sumOutGreen -= sir[1]
-                sumOutBlue -= sir[2]
+                sumOutRed -= oldestEntry[0]
+                sumOutGreen -= oldestEntry[1]
+                sumOutBlue -= oldestEntry[2]
 
                 // The incoming column depends only on x, so it is computed on the first row and
                 // reused. vMin is sized max(w, h) so both passes can share it.
@@ -133,28 +134,28 @@ object BlurHelper {
                 }
                 currentPixel = pix[yw + vMin[xVal]]
 
-                sir[0] = (currentPixel and 0xff0000) shr 16
-                sir[1] = (currentPixel and 0x00ff00) shr 8
-                sir[2] = currentPixel and 0x0000ff
+                oldestEntry[0] = (currentPixel and 0xff0000) shr 16
+                oldestEntry[1] = (currentPixel and 0x00ff00) shr 8
+                oldestEntry[2] = currentPixel and 0x0000ff
 
-                sumInRed += sir[0]
-                sumInGreen += sir[1]
-                sumInBlue += sir[2]
+                sumInRed += oldestEntry[0]
+                sumInGreen += oldestEntry[1]
+                sumInBlue += oldestEntry[2]
 
                 rSum += sumInRed
                 gSum += sumInGreen
                 bSum += sumInBlue
 
                 stackPointer = (stackPointer + 1) % div
-                val sir2 = stack[stackPointer % div]
+                val centreEntry = stack[stackPointer % div]
 
-                sumOutRed += sir2[0]
-                sumOutGreen += sir2[1]
-                sumOutBlue += sir2[2]
+                sumOutRed += centreEntry[0]
+                sumOutGreen += centreEntry[1]
+                sumOutBlue += centreEntry[2]
 
-                sumInRed -= sir2[0]
-                sumInGreen -= sir2[1]
-                sumInBlue -= sir2[2]
+                sumInRed -= centreEntry[0]
+                sumInGreen -= centreEntry[1]
+                sumInBlue -= centreEntry[2]
 
                 yi++
             }
@@ -182,10 +183,10 @@ object BlurHelper {
                 stack[stackStart][1] = gTemp[index]
                 stack[stackStart][2] = bTemp[index]
                 
-                val rbs: Int = rBlurMax - j.absVal()
-                rSum += rTemp[index] * rbs
-                gSum += gTemp[index] * rbs
-                bSum += bTemp[index] * rbs
+                val weight: Int = rBlurMax - abs(j)
+                rSum += rTemp[index] * weight
+                gSum += gTemp[index] * weight
+                bSum += bTemp[index] * weight
                 if (j > 0) {
                     sumInRed += stack[stackStart][0]
                     sumInGreen += stack[stackStart][1]
@@ -215,11 +216,11 @@ object BlurHelper {
                 bSum -= sumOutBlue
                 
                 stackStart = stackPointer - radius + div
-                val sir = stack[stackStart % div]
+                val oldestEntry = stack[stackStart % div]
                 
-                sumOutRed -= sir[0]
-                sumOutGreen -= sir[1]
-                sumOutBlue -= sir[2]
+                sumOutRed -= oldestEntry[0]
+                sumOutGreen -= oldestEntry[1]
+                sumOutBlue -= oldestEntry[2]
                 
                 if (i == 0) {
                     // Stored as a row offset (row times w), clamped to the last row.
@@ -227,28 +228,28 @@ object BlurHelper {
                 }
                 val index = i + vMin[yVal]
                 
-                sir[0] = rTemp[index]
-                sir[1] = gTemp[index]
-                sir[2] = bTemp[index]
+                oldestEntry[0] = rTemp[index]
+                oldestEntry[1] = gTemp[index]
+                oldestEntry[2] = bTemp[index]
                 
-                sumInRed += sir[0]
-                sumInGreen += sir[1]
-                sumInBlue += sir[2]
+                sumInRed += oldestEntry[0]
+                sumInGreen += oldestEntry[1]
+                sumInBlue += oldestEntry[2]
                 
                 rSum += sumInRed
                 gSum += sumInGreen
                 bSum += sumInBlue
                 
                 stackPointer = (stackPointer + 1) % div
-                val sir2 = stack[stackPointer]
+                val centreEntry = stack[stackPointer]
                 
-                sumOutRed += sir2[0]
-                sumOutGreen += sir2[1]
-                sumOutBlue += sir2[2]
+                sumOutRed += centreEntry[0]
+                sumOutGreen += centreEntry[1]
+                sumOutBlue += centreEntry[2]
                 
-                sumInRed -= sir2[0]
-                sumInGreen -= sir2[1]
-                sumInBlue -= sir2[2]
+                sumInRed -= centreEntry[0]
+                sumInGreen -= centreEntry[1]
+                sumInBlue -= centreEntry[2]
                 
                 yp += w
             }
@@ -257,6 +258,4 @@ object BlurHelper {
         bitmap.setPixels(pix, 0, w, 0, 0, w, h)
         return bitmap
     }
-
-    private fun Int.absVal(): Int = if (this < 0) -this else this
 }

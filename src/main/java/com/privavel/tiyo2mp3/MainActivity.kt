@@ -917,7 +917,7 @@ class MainActivity : AppCompatActivity(), AudioPlayerManager.PlayerListener {
         // 1. Theme dropdown selection
         val currentTheme = historyManager.theme
         // These three themes get a white dialog with a light border and a weaker backdrop dim.
-        val isPlaceholderTheme = currentTheme == "light" || currentTheme == "frosted_glass" || currentTheme == "sage_paper"
+        val isLightTheme = currentTheme == "light" || currentTheme == "frosted_glass" || currentTheme == "sage_paper"
 
         val themeOptions = listOf(
             "obsidian_mono" to getString(R.string.theme_name_obsidian_mono),
@@ -985,9 +985,9 @@ class MainActivity : AppCompatActivity(), AudioPlayerManager.PlayerListener {
 
         // Each slider change saves the value and reloads the background, decoding the image again.
         sliderBgBlur.addOnChangeListener { _, value, _ ->
-            val p = value.toInt()
-            tvBlurValue.text = "$p%"
-            historyManager.bgBlurPercent = p
+            val percent = value.toInt()
+            tvBlurValue.text = "$percent%"
+            historyManager.bgBlurPercent = percent
             loadCustomBackground()
         }
 
@@ -1014,7 +1014,7 @@ class MainActivity : AppCompatActivity(), AudioPlayerManager.PlayerListener {
             val backgroundShape = android.graphics.drawable.GradientDrawable().apply {
                 shape = android.graphics.drawable.GradientDrawable.RECTANGLE
                 cornerRadius = radiusPx.toFloat()
-                if (isPlaceholderTheme) {
+                if (isLightTheme) {
                     setColor(android.graphics.Color.parseColor("#FFFFFF"))
                     setStroke((1.5f * resources.displayMetrics.density).toInt(), android.graphics.Color.parseColor("#CBD5E1"))
                 } else {
@@ -1025,7 +1025,7 @@ class MainActivity : AppCompatActivity(), AudioPlayerManager.PlayerListener {
             }
             window.setBackgroundDrawable(android.graphics.drawable.InsetDrawable(backgroundShape, insetPx))
 
-            val backdropDim = if (isPlaceholderTheme) 0.35f else 0.50f
+            val backdropDim = if (isLightTheme) 0.35f else 0.50f
             window.setDimAmount(backdropDim)
 
             // Window blur-behind and blurBehindRadius exist only from API 31.

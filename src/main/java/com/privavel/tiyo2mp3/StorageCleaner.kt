@@ -41,12 +41,12 @@ object StorageCleaner {
             val allFiles = baseDir.listFiles() ?: return CleanResult(0, 0L)
 
             // Pass 1: Delete pending (temp) and corrupted (0-byte) files
-            val toDeletePhase1 = allFiles.filter { 
+            val tempAndCorruptFiles = allFiles.filter { 
                 it.name.startsWith(".pending-") || 
                 it.name.endsWith(".tmp") ||
                 (it.name.endsWith(".mp3") && it.length() == 0L)
             }
-            for (file in toDeletePhase1) {
+            for (file in tempAndCorruptFiles) {
                 // The size is read before deleting, because length() reports 0 once the file is
                 // gone.
                 val size = file.length()
